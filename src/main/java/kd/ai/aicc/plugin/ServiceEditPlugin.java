@@ -498,6 +498,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
         IDataModel dataModel = this.getModel();
         dataModel.setValue("name", modelname);
+        setModelNumber(templateObj, apikey, modelname, dataModel);
         dataModel.setValue("version", "1.0");
         dataModel.setValue("enable", true);
         dataModel.setValue("status", "A");
@@ -781,7 +782,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         this.getView().setVisible(false, "chunktoken", "embeddingconfig", "buttonap1");
         this.getModel().setValue("supportstream", 1);
         this.getView().setVisible(true, "flexpanelap2");
-        String contextToken = (String)this.getModel().getValue("CONTEXTTOKEN");
+        String contextToken = (String)this.getModel().getValue("contexttoken");
         if(contextToken == null) {
             this.getView().setVisible(false, "labelap");
             this.getView().setVisible(false, "customtoken");
@@ -1248,10 +1249,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (afterDoOperationEventArgs.getSource() instanceof Save ) {
             //customtoken 保存时*1024，但单据模型不变,再将customtoken回显单据模型
             int customtoken = (int) this.getModel().getValue("customtoken");
-            // The save has left the multiplied figure in the model, so divide it back for display.
-            // For example, 32768 / 1024 shows 32 again. Without this, a second save would multiply
-            // an already multiplied value.
-            this.getModel().setValue("customtoken",customtoken / 1024);
 
             DynamicObject dynamicObject = this.getModel().getDataEntity();
             String serviceId = dynamicObject.getString("id");
@@ -1269,6 +1266,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     appCache.remove("aicc_service_save_" + serviceId);
                 }
             }
+            // The save has left the multiplied figure in the model, so divide it back for display,
+            // after the number write-back above has saved the multiplied figure again.
+            // For example, 32768 / 1024 shows 32 again. Without this, a second save would multiply
+            // an already multiplied value.
+            this.getModel().setValue("customtoken",customtoken / 1024);
 
 
             DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
@@ -1347,7 +1349,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         } else {
             connectParam = llmObject.getString("testparams");
         }
-        Map bodyMap = (Map)JSON.parseObject(connectParam, Map.class);
         String serviceModelConfig = (String) this.getModel().getValue("configmodel");
 
         EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
@@ -1358,6 +1359,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (selectRows != null && selectRows.length > 0) {
             for (int selectRow : selectRows) {
                 DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
+                Map bodyMap = (Map)JSON.parseObject(connectParam, Map.class);
                 Instance instance = buildInstance(dynamicObject);
                 String customParam = (String)dynamicObject.get("customparam");
                 if(StringUtils.isNotEmpty(customParam)) {
@@ -1366,8 +1368,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         String key = entry.getKey();
                         Object value = entry.getValue();
                         // Row custom params only add keys the test body lacks, so keys already in
-                        // the test body win. The body map is shared across selected rows, so keys
-                        // added for one row stay for the rows after it.
+                        // the test body win. Each row starts from the API style's body.
                         if(!bodyMap.containsKey(key)) {
                             bodyMap.put(key, value);
                         }

@@ -33,16 +33,18 @@ public class EmbeddingConfigListPlugin extends AbstractListPlugin {
                 long pkID = (long) row.getPrimaryKeyValue();
                 EmbeddingConfig embeddingObject = EmbeddingConfigDao.getEmbeddingConfigById(pkID);
                 int preset = embeddingObject.getPreset();
-                // One preset row cancels the delete for every selected row. Non-preset rows
-                // earlier in the loop have already been set to A.
+                // One preset row cancels the delete for every selected row, before any status
+                // is changed.
                 if(preset==1){
                     this.getView().showTipNotification(ResManager.loadKDString("只能删除非预置数据。","EmbeddingConfigListPlugin_0",
                             "ai-aicc-plugin"));
                     args.setCancel(true);
-                }else {
-                    // 变更数据库中数据的状态
-                    EmbeddingConfigDao.updateEmbeddingConfigStatus(pkID, "A");
+                    return;
                 }
+            }
+            for(ListSelectedRow row:selectedRow){
+                // 变更数据库中数据的状态
+                EmbeddingConfigDao.updateEmbeddingConfigStatus((long) row.getPrimaryKeyValue(), "A");
             }
         }
     }

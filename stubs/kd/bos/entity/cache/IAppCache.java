@@ -1,0 +1,11 @@
+// Host stand-in: an app's shared cache.
+package kd.bos.entity.cache;
+
+public interface IAppCache {
+
+    void put(String key, Object value);
+
+    <T> T get(String key, Class<T> type);
+
+    void remove(String key);
+}

@@ -1,0 +1,7 @@
+// Host stand-in: the delete operation.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Delete extends FormOperate {
+}

@@ -1,0 +1,7 @@
+// Host stand-in: the save operation.
+package kd.bos.entity.operate;
+
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
+}

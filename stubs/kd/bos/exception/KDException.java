@@ -1,0 +1,9 @@
+// Host stand-in: the host's exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    public KDException(String message) {
+        super(message);
+    }
+}

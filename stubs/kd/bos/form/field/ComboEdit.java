@@ -1,0 +1,17 @@
+// Host stand-in: a combo field.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}

@@ -1,0 +1,30 @@
+// Host stand-in: an item of a combo field.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem {
+    private LocaleString caption;
+    private String value;
+    private String id;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,5 @@
+// Host stand-in: the new operation.
+package kd.bos.form.operate;
+
+public class New extends FormOperate {
+}

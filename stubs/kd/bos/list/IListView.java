@@ -1,0 +1,7 @@
+// Host stand-in: a list view.
+package kd.bos.list;
+
+public interface IListView {
+
+    void refresh();
+}

@@ -1,0 +1,9 @@
+// Host stand-in: string helpers.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
