@@ -26,7 +26,7 @@ public class ModelEndpointStub implements AutoCloseable {
     private final String clientId;
     private final String clientSecret;
     /** When above 0, the model cannot shorten its vectors and ignores "dimensions". */
-    public int fixedDimension;
+    public volatile int fixedDimension;
 
     /** Model paths accept this API key. */
     public ModelEndpointStub(String key) throws IOException {

@@ -11,7 +11,7 @@ public class LogFactory {
         return new Log() {
             @Override
             public void info(String message, Object... args) {
-                logger.info(() -> String.format(message.replace("{}", "%s"), args));
+                logger.info(() -> args.length == 0 ? message : String.format(message.replace("{}", "%s"), args));
             }
 
             @Override

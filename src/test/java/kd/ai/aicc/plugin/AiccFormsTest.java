@@ -21,9 +21,9 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class AiccFormsTest {
+public class AiccFormsTest {
 
-    static DynamicObject save(String entity, Object... values) {
+    public static DynamicObject save(String entity, Object... values) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < values.length; i += 2) {
             record.set((String) values[i], values[i + 1]);

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -30,7 +31,7 @@ class ConnectTestWebSocketTest {
         service.set("llmtype", llm);
         // 第一行密钥正确，第二行错误
         for (String secret : new String[]{"secret1", "wrong"}) {
-            DynamicObject row = service.getDynamicObjectCollection("entryentity").addNew();
+            DynamicObject row = ((DynamicObjectCollection) service.get("entryentity")).addNew();
             row.set("authtype", "NONE");
             row.set("modelurl", chat.url());
             row.set("maxparallel", 5);
