@@ -1,3 +1,5 @@
+// Stands in for a remote model service on loopback: chat completions and embeddings for the expected key or token only,
+// and a client-credentials token endpoint at /token.
 package remote;
 
 import com.alibaba.fastjson.JSON;
@@ -15,11 +17,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 
-/**
- * Stands in for a remote model service on loopback: OpenAI-style chat completions and embeddings,
- * and an OAuth token endpoint (client-credentials grant) at /token. Model paths accept only the
- * expected key, as "Authorization: Bearer" or as the access_token query parameter.
- */
 public class ModelEndpointStub implements AutoCloseable {
     private final HttpServer server;
     private final String key;

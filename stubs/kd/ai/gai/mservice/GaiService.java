@@ -1,3 +1,4 @@
+// Stand-in for the GAI app's service, reached through DispatchServiceHelper: checks an embedding answer's dimension.
 package kd.ai.gai.mservice;
 
 import com.alibaba.fastjson.JSON;
@@ -6,10 +7,6 @@ import com.alibaba.fastjson.JSONArray;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stands in for the GAI app's service (reached through DispatchServiceHelper): checks one line of
- * an embedding answer against the configured dimension.
- */
 public class GaiService {
 
     public Map<String, String> embeddingCheck(String number, String line, int dimension) {
