@@ -1,5 +1,6 @@
 package kd.ai.aicc.plugin;
 
+import static kd.ai.aicc.plugin.AiccFormsTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,26 +9,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 import remote.ModelEndpointStub;
 
 class ConnectTestHttpTest {
 
-    static DynamicObject record(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     /** A saved service with one OAUTHTOKEN instance, opened with that row selected. */
     static BaseView open(String type, String testParams, Object embedding, String url, String key) {
-        DynamicObject llm = record("aicc_llm", "number", type + System.nanoTime(), "modeltype", type, "testparams", testParams);
-        DynamicObject service = record("aicc_service", "number", "svc", "name", "svc", "modeltype", type,
+        DynamicObject llm = save("aicc_llm", "number", type + System.nanoTime(), "modeltype", type, "testparams", testParams);
+        DynamicObject service = save("aicc_service", "number", "svc", "name", "svc", "modeltype", type,
                 "llmtype", llm, "embeddingconfig", embedding);
         DynamicObject row = ((DynamicObjectCollection) service.get("entryentity")).addNew();
         row.set("authtype", "OAUTHTOKEN");
@@ -66,7 +57,7 @@ class ConnectTestHttpTest {
 
     @Test
     void embeddingDimensionIsChecked() throws Exception {
-        DynamicObject config = record("aicc_embedding_config", "number", "emb-small", "name", "emb", "dimension", 8);
+        DynamicObject config = save("aicc_embedding_config", "number", "emb-small", "name", "emb", "dimension", 8);
         try (ModelEndpointStub endpoint = new ModelEndpointStub("sk-e")) {
             BaseView view = open("EMBEDDING", "{\"input\":\"你好\"}", config, endpoint.url("/v1/embeddings"), "sk-e");
             assertEquals("success:测试成功", test(view));
