@@ -826,24 +826,18 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     default:
                 }
             }
-            int customtoken = (int) iDataModel.getValue("customtoken");
-
-                //客户端配置的大小是k（千），保存时，最后将1024*customtoken存入库中
-                customtoken  = customtoken * 1024;
-                iDataModel.setValue("customtoken", customtoken);
-            //将状态和启用字段保持一致
-            boolean tablestatus = (boolean)this.getModel().getValue("tablestatus");
-            // tablestatus is the form-side switch. enable is stored as "1" or "0" from it, and
-            // beforeBindData copies enable back into tablestatus.
-            this.getModel().setValue("enable", !tablestatus ? "0" : "1");
-
+            if (args.isCancel()) {
+                return;
+            }
+            // Runs before anything changes the model. Any failed check throws KDBizException, which
+            // aborts the save.
+            paramCheck();
             long serviceId = (long)this.getModel().getValue("id");
             logger.info("save serviceId:{}", serviceId);
-            // An id of 0 means a new record. The id is generated here, before the save, so entry
-            // rows can carry service_id and the cache key below can be built from it.
+            // An id of 0 means a new record. Once its number passes the check, the id is generated
+            // here, before the save, so entry rows can carry service_id and the cache key below can
+            // be built from it.
             if(serviceId == 0){
-                serviceId=DB.genLongId(SERVICE_ENTITY);
-                this.getModel().setValue("id", serviceId);
                 //数据重复性校验
                 String number = (String) this.getModel().getValue("number");
                 logger.info("save number:{}", number);
@@ -856,6 +850,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         String msg = String.format(ResManager.loadKDString("“服务编码” 值 “%s” 已存在，请输入其他值","ServiceEditPlugin_15178780", "ai-aicc-plugin"), number);
                         throw new KDBizException(msg);
                     }
+                }
+                serviceId=DB.genLongId(SERVICE_ENTITY);
+                this.getModel().setValue("id", serviceId);
+                if(!number.equals(ResManager.loadKDString("Algo_随机码","ServiceEditPlugin_15178779", "ai-aicc-plugin"))) {
                     IAppCache appCache = CacheHelper.getAppCache();
                     // Stash the typed number under this id. After the save, afterDoOperation reads
                     // it back, writes it into the record and saves again. The key is removed only
@@ -865,6 +863,12 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
             }
 
+
+            //将状态和启用字段保持一致
+            boolean tablestatus = (boolean)this.getModel().getValue("tablestatus");
+            // tablestatus is the form-side switch. enable is stored as "1" or "0" from it, and
+            // beforeBindData copies enable back into tablestatus.
+            this.getModel().setValue("enable", !tablestatus ? "0" : "1");
 
             DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
             for (DynamicObject rowObject : rows) {
@@ -891,9 +895,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
             }
 
-            // Runs after the rows are rewritten. Any failed check throws KDBizException, which
-            // aborts the save before the cache clearing below.
-            paramCheck();
             //清除缓存
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(SERVICE_ENTITY);
             DataEntityCacheManager cacheManager = new DataEntityCacheManager(entityType);
@@ -901,6 +902,12 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             MainEntityType instanceDT = EntityMetadataCache.getDataEntityType("aicc_instance");
             DataEntityCacheManager instanceManager = new DataEntityCacheManager(instanceDT);
             instanceManager.removeByDt();
+
+            int customtoken = (int) iDataModel.getValue("customtoken");
+
+                //客户端配置的大小是k（千），保存时，最后将1024*customtoken存入库中
+                customtoken  = customtoken * 1024;
+                iDataModel.setValue("customtoken", customtoken);
 
         }
         if (args.getSource() instanceof Donothing) {

@@ -80,6 +80,10 @@ class ServiceEditPluginTest {
         view.getModel().setValue("contexttoken", "-1");
         assertTrue(view.isVisible("customtoken"));
         view.getModel().setValue("customtoken", 32);
+        view.getModel().setValue("maxparallel", 2000, 0);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(32, view.getModel().getValue("customtoken"));
+        view.getModel().setValue("maxparallel", 10, 0);
         assertTrue(view.invokeOperation("save").isSuccess());
         assertEquals(32, view.getModel().getValue("customtoken"));
         assertEquals(32768, stored("SVC_CTX").getInt("customtoken"));
@@ -180,9 +184,14 @@ class ServiceEditPluginTest {
         String clientId = ((DynamicObjectCollection) saved.get("entryentity")).get(0).getString("clientid");
         assertTrue(Encrypters.isEncrypted(clientId) && "cid".equals(Encrypters.decode(clientId)));
 
-        BaseView again = newService("SVC_NEW");
+        BaseView again = newService("SVC_NEW_2");
+        again.getModel().setValue("maxparallel", 2000, 0);
         assertFalse(again.invokeOperation("save").isSuccess());
-        assertTrue(again.messages.contains("error:“服务编码” 值 “SVC_NEW” 已存在，请输入其他值"));
+        again.getModel().setValue("maxparallel", 10, 0);
+        again.getModel().setValue("number", "SVC_NEW");
+        assertFalse(again.invokeOperation("save").isSuccess());
+        assertFalse(again.invokeOperation("save").isSuccess());
+        assertEquals(2, again.messages.stream().filter("error:“服务编码” 值 “SVC_NEW” 已存在，请输入其他值"::equals).count());
         assertEquals(1, BusinessDataServiceHelper.load("aicc_service", "", new QFilter[]{new QFilter("number", "=", "SVC_NEW")}).length);
     }
 
