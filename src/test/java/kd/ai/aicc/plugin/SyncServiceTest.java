@@ -39,7 +39,7 @@ class SyncServiceTest {
         old.set("name", "旧名称");
         SaveServiceHelper.save(new DynamicObject[]{old});
         List<Map<String, Object>> services = List.of(
-                Map.of("number", "sync-llm", "name", "通用大模型", "version", "2", "modeltype", "LLM", "enable", "1", "status", "C"),
+                Map.of("id", 7L, "number", "sync-llm", "name", "通用大模型", "version", "2", "modeltype", "LLM", "enable", "1", "status", "C"),
                 Map.of("number", "sync-emb", "name", "向量模型", "version", "1", "modeltype", "EMBEDDING", "enable", "1", "status", "C"));
         try (ServiceCentreStub centre = new ServiceCentreStub("tenant-a", "secret-a", services)) {
             System.setProperty("aicc.deploy.method", "PRIVATE_CLOUND");
@@ -64,6 +64,7 @@ class SyncServiceTest {
             assertTrue(view.refreshed > 0);
             DynamicObject llm = service("sync-llm");
             assertEquals(old.getPkValue(), llm.getPkValue());
+            assertEquals(1, BusinessDataServiceHelper.load("aicc_service", "", new QFilter[]{new QFilter("number", "=", "sync-llm")}).length);
             assertEquals("通用大模型", llm.getString("name"));
             assertEquals("EMBEDDING", service("sync-emb").getString("modeltype"));
         } finally {

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class AiccServiceDataHelper {
 
     /**
-     * 保存应答data中的模型服务（每项为 字段名->值），编码已存在的更新，其余新增
+     * 保存应答data中的模型服务（每项为 字段名->值），编码已存在的更新，其余新增；本地记录保留自己的id
      */
     public static void SaveAiccService(Map<String, Object> result) {
         List<DynamicObject> services = new ArrayList<>();
@@ -27,7 +27,9 @@ public class AiccServiceDataHelper {
                 service = BusinessDataServiceHelper.newDynamicObject("aicc_service");
             }
             for (Map.Entry<?, ?> field : data.entrySet()) {
-                service.set((String) field.getKey(), field.getValue());
+                if (!"id".equals(field.getKey())) {
+                    service.set((String) field.getKey(), field.getValue());
+                }
             }
             services.add(service);
         }
