@@ -208,10 +208,13 @@ public class BaseView implements IFormView {
         return enabled.getOrDefault(key, true);
     }
 
-    /** InCurrentForm reopens this view; any other style opens a child. */
+    /** InCurrentForm reopens this view, keeping its parent and the caller's close callback; any other style opens a child. */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getOpenStyle().getShowType() == ShowType.InCurrentForm) {
+            if (parameter.getCloseCallBack() == null) {
+                parameter.setCloseCallBack(this.parameter.getCloseCallBack());
+            }
             show(parameter);
         } else {
             children.add(open(parameter, this));

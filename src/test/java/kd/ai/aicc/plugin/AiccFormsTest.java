@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,12 +12,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.Tips;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -77,11 +81,23 @@ public class AiccFormsTest {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId("aicc_docparse_config");
         parameter.setCustomParam("id", String.valueOf(config.getPkValue()));
-        BaseView saved = BaseView.open(parameter);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        List<Object> heard = new ArrayList<>();
+        parameter.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                heard.add(e.getReturnData());
+            }
+        }, "docparse"));
+        BaseView parent = open("aicc_template_alert");
+        parent.showForm(parameter);
+        BaseView saved = parent.children.get(0);
         assertEquals("KINGDEE_DOCPARSE_SIMPLE", saved.getModel().getValue("servicenumber"));
         assertTrue(saved.<Label>getControl("typelabel").getText().contains("xlsx"));
+        saved.getModel().setValue("servicenumber", "KINGDEE_DOCPARSE_KDVISION_V1");
+        assertTrue(saved.invokeOperation("save").isSuccess());
         saved.close();
-        assertEquals("KINGDEE_DOCPARSE_SIMPLE", saved.returnData);
+        assertEquals(List.of("KINGDEE_DOCPARSE_KDVISION_V1"), heard);
     }
 
     @Test
