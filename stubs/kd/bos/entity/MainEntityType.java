@@ -16,27 +16,36 @@ public class MainEntityType {
     private final Map<String, String> controls = new HashMap<>();
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
+    private final Map<String, String> columns = new LinkedHashMap<>();
+    private String table;
 
     public MainEntityType(String name) {
         this.name = name;
     }
 
-    /** One metadata line: plugin, listplugin, field, entry or control. */
+    /** One metadata line: plugin, listplugin, table, field, column, entry (with its table) or control. */
     void parse(String line) {
         String[] t = line.trim().split("\\s+", 4);
         switch (t[0]) {
             case "plugin": plugins.add(t[1]); break;
             case "listplugin": listPlugins.add(t[1]); break;
+            case "table": table = t[1]; break;
             case "entry":
                 entries.put(t[1], new MainEntityType(t[1]));
+                entries.get(t[1]).table = t.length > 2 ? t[2] : null;
                 controls.put(t[1], "cardentry");
                 break;
             case "control": controls.put(t[1], t[2]); break;
             case "field":
+            case "column":
                 int dot = t[1].indexOf('.');
                 MainEntityType owner = dot > 0 ? entries.get(t[1].substring(0, dot)) : this;
                 String key = t[1].substring(dot + 1);
-                owner.fields.put(key, new DynamicProperty(key, t[2], t.length > 3 ? t[3] : null));
+                if ("column".equals(t[0])) {
+                    owner.columns.put(key, t[2]);
+                } else {
+                    owner.fields.put(key, new DynamicProperty(key, t[2], t.length > 3 ? t[3] : null));
+                }
                 break;
             default:
         }
@@ -48,6 +57,16 @@ public class MainEntityType {
 
     public Map<String, DynamicProperty> getFields() {
         return fields;
+    }
+
+    /** The table that holds the records, or null; its key column is fid. */
+    public String getTable() {
+        return table;
+    }
+
+    /** The table's column of each field that it holds. */
+    public Map<String, String> getColumns() {
+        return columns;
     }
 
     public Map<String, MainEntityType> getEntries() {

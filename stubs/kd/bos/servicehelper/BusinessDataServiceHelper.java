@@ -1,4 +1,5 @@
-// Host stand-in: the data store: records in memory per entity, handed out as copies.
+// Host stand-in: the data store: records in memory per entity, handed out as copies; the tables that the form
+// metadata names are written as records are saved and deleted.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,6 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -19,6 +23,50 @@ public class BusinessDataServiceHelper {
     /** The stored records of an entity by pk. */
     public static Map<Object, DynamicObject> table(String entity) {
         return STORE.computeIfAbsent(entity, e -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    /** Stores a record; where the metadata names tables, its row and entry rows there replace the old ones. */
+    public static void store(DynamicObject record) {
+        Map<Object, DynamicObject> table = table(record.getDataEntityType().getName());
+        synchronized (table) {
+            DynamicObject old = table.get(key(record.getPkValue()));
+            if (old != null) {
+                write(old, false);
+            }
+            write(record, true);
+            table.put(key(record.getPkValue()), record.copy());
+        }
+    }
+
+    /** Removes a stored record, and its rows from the tables. */
+    public static void remove(String entity, Object pk) {
+        DynamicObject old = table(entity).remove(key(pk));
+        if (old != null) {
+            write(old, false);
+        }
+    }
+
+    /** Inserts or deletes by fid a record's row and its entry rows; a row without an id gets one. */
+    private static void write(DynamicObject record, boolean insert) {
+        MainEntityType type = record.getDataEntityType();
+        String sqlTable = type.getTable();
+        if (sqlTable != null && insert) {
+            if (record.getLong("id") == 0L) {
+                record.set("id", DB.genLongId(sqlTable));
+            }
+            List<Object> values = new ArrayList<>(List.of(record.getPkValue()));
+            for (String field : type.getColumns().keySet()) {
+                Object value = record.get(field);
+                values.add(value instanceof Boolean ? ((Boolean) value ? "1" : "0") : value);
+            }
+            DB.update(DBRoute.of("aidb"), "insert into " + sqlTable + " (fid, " + String.join(", ", type.getColumns().values())
+                    + ") values (?" + ", ?".repeat(type.getColumns().size()) + ")", values.toArray());
+        } else if (sqlTable != null) {
+            DB.update(DBRoute.of("aidb"), "delete from " + sqlTable + " where fid = ?", new Object[]{record.getPkValue()});
+        }
+        for (String entry : type.getEntries().keySet()) {
+            ((DynamicObjectCollection) record.get(entry)).forEach(row -> write(row, insert));
+        }
     }
 
     public static Map<String, Map<Object, DynamicObject>> tables() {

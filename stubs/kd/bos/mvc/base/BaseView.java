@@ -369,7 +369,7 @@ public class BaseView implements IFormView {
                 if (BaseDataRefrenceHelper.getAllRefs(entityType, pk).stream().anyMatch(r -> !ignored.contains("," + r.getRefEntity() + ","))) {
                     result.getValidateResult().getErrorPkIds().add(pk);
                 } else {
-                    BusinessDataServiceHelper.table(entity).remove(BusinessDataServiceHelper.key(pk));
+                    BusinessDataServiceHelper.remove(entity, pk);
                     result.getSuccessPkIds().add(pk);
                 }
             }

@@ -16,7 +16,7 @@ public class SaveServiceHelper {
             if (record.getLong("id") == 0L) {
                 record.set("id", DB.genLongId(entity));
             }
-            BusinessDataServiceHelper.table(entity).put(BusinessDataServiceHelper.key(record.getPkValue()), record.copy());
+            BusinessDataServiceHelper.store(record);
         }
         return records;
     }

@@ -12,8 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.ai.gai.mservice.GaiPromptService;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -73,30 +71,38 @@ class AiccServiceListPluginTest {
         assertEquals("aicc", child.getAppId());
     }
 
-    static long service(String number, String enable, String modelType, String instanceEnable) {
-        long id = DB.genLongId("t_aicc_service");
-        DB.update(DBRoute.of("aidb"), "insert into t_aicc_service values (?, ?, ?, ?, 'C', ?)", new Object[]{id, number, number, enable, modelType});
-        DB.update(DBRoute.of("aidb"), "insert into t_aicc_instance values (?, ?, ?, 'C')", new Object[]{DB.genLongId("t_aicc_instance"), id, instanceEnable});
-        return id;
+    /** A service saved through the bill with one instance row; audited from the list when asked. */
+    static Object service(String number, String modelType, boolean audited, boolean instanceEnable) {
+        BaseView bill = ServiceEditPluginTest.newService(number);
+        bill.getModel().setValue("modeltype", modelType);
+        bill.getModel().setValue("instanceenable", instanceEnable, 0);
+        bill.clickItem("bar_save");
+        Object pk = bill.getModel().getValue("id");
+        if (audited) {
+            ListView list = openList();
+            list.selectRows(pk);
+            list.invokeOperation("audit");
+        }
+        return pk;
     }
 
     @Test
     void setCenterModelChecksTheService() {
-        String[][] cases = {
-                {"CENTER_RERANK", "1", "RERANK", "1", "tip:只能选择模型类型为“LLM”的模型服务。"},
-                {"CENTER_OFF", "0", "LLM", "1", "tip:只能选择”可用“的模型服务。"},
-                {"CENTER_NO_INSTANCE", "1", "LLM", "0", "message:该模型服务未配置服务实例或服务实例不可用，请前往【Agent平台】-【配置中心】-【模型服务】中进行检查。"},
-                {"CENTER_LLM", "1", "LLM", "1", "success:设置成功。"}};
-        for (String[] c : cases) {
+        Object[][] cases = {
+                {"CENTER_RERANK", "RERANK", true, true, "tip:只能选择模型类型为“LLM”的模型服务。"},
+                {"CENTER_OFF", "LLM", false, true, "tip:只能选择”可用“的模型服务。"},
+                {"CENTER_NO_INSTANCE", "LLM", true, false, "message:该模型服务未配置服务实例或服务实例不可用，请前往【Agent平台】-【配置中心】-【模型服务】中进行检查。"},
+                {"CENTER_LLM", "LLM", true, true, "success:设置成功。"}};
+        for (Object[] c : cases) {
             ListView list = openList();
-            list.selectRows(service(c[0], c[1], c[2], c[3]));
+            list.selectRows(service((String) c[0], (String) c[1], (boolean) c[2], (boolean) c[3]));
             list.clickItem("setcentermodel");
-            assertEquals(List.of(c[4]), list.messages, c[0]);
+            assertEquals(List.of(c[4]), list.messages, (String) c[0]);
         }
         assertEquals("CENTER_LLM", GaiPromptService.getCenterService());
 
         ListView list = openList();
-        list.selectRows(service("CENTER_A", "1", "LLM", "1"), service("CENTER_B", "1", "LLM", "1"));
+        list.selectRows(service("CENTER_A", "LLM", true, true), service("CENTER_B", "LLM", true, true));
         list.clickItem("setcentermodel");
         assertTrue(list.messages.isEmpty());
         assertEquals("CENTER_LLM", GaiPromptService.getCenterService());
