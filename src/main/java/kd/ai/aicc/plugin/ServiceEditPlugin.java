@@ -829,8 +829,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             if (args.isCancel()) {
                 return;
             }
-            // Runs before anything changes the model. Any failed check throws KDBizException, which
-            // aborts the save.
+            // Runs before the id, number, status or rows change; it zeroes contexttoken itself for
+            // non-LLM types. Any failed check throws KDBizException, which aborts the save.
             paramCheck();
             long serviceId = (long)this.getModel().getValue("id");
             logger.info("save serviceId:{}", serviceId);
