@@ -32,7 +32,7 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
      * Key of the service combo field. It is also the column read back from saved config records in
      * returnDataToParent.
      */
-    private String serviceContorl = "servicenumber";
+    private String serviceControl = "servicenumber";
     private String labelTypeControl = "typelabel";
     private String labelDescControl = "desclabel";
 
@@ -40,8 +40,8 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         // 初始化默认提示
-        if (this.getModel().getValue(serviceContorl) != null) {
-            String serviceNumber = (String) this.getModel().getValue(serviceContorl);
+        if (this.getModel().getValue(serviceControl) != null) {
+            String serviceNumber = (String) this.getModel().getValue(serviceControl);
             switch (serviceNumber) {
                 case "KINGDEE_DOCPARSE_SIMPLE": kingdeeModelDocparseSimpleChange(); break;
                 case "KINGDEE_DOCPARSE_KDVISION_V1": kingdeeModelDocparseKdVisionV1Change(); break;
@@ -88,7 +88,7 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
         super.propertyChanged(e);
 
         String property = e.getProperty().getName();
-        if (property.equals(serviceContorl)) {
+        if (property.equals(serviceControl)) {
             // Only the first change-set entry is read. Clearing the selection returns early, so
             // the previous labels stay visible.
             Object newValue = e.getChangeSet()[0].getNewValue();
@@ -123,8 +123,8 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
             comboItem.setValue((String) service.get("number"));
             list.add(comboItem);
         }
-        ComboEdit languageModel = this.getView().getControl(serviceContorl);
-        languageModel.setComboItems(list);
+        ComboEdit serviceCombo = this.getView().getControl(serviceControl);
+        serviceCombo.setComboItems(list);
     }
 
 
@@ -145,7 +145,7 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
 
 
     private void returnDataToParent() {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(serviceContorl);
+        ComboEdit comboEdit = (ComboEdit) this.getControl(serviceControl);
         // Loads every config record without a filter and returns the first one's service number.
         // With no records, nothing is returned to the parent.
         DynamicObject[] docConfig = BusinessDataServiceHelper.load("aicc_docparse_config", "id,servicenumber", null);

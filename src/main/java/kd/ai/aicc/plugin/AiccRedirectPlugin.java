@@ -31,8 +31,8 @@ public class AiccRedirectPlugin extends AbstractFormPlugin implements ClickListe
 		super.registerListener(e);
 		Button btnok = getView().getControl("btnok");
 		btnok.addClickListener(this);
-		Button btnCancle = getView().getControl("btncancel");
-		btnCancle.addClickListener(this);
+		Button btnCancel = getView().getControl("btncancel");
+		btnCancel.addClickListener(this);
 	}
 
 	@Override

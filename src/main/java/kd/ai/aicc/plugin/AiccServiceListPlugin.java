@@ -213,15 +213,15 @@ public class AiccServiceListPlugin extends AbstractListPlugin {
         // fname, fmodeltype. If no row matches fid, every slot stays null, so checkAiccService
         // rejects it at the model-type check.
         String[] aiccServiceInfos = DB.query(DBRoute.of("aidb"), getAiccServiceInfoSql, new Object[]{fid}, rs ->{
-            String[] getStrings = new String[5];
+            String[] serviceInfos = new String[5];
             if (rs.next()){
-                getStrings[0] = rs.getString(1);
-                getStrings[1] = rs.getString(2);
-                getStrings[2] = rs.getString(3);
-                getStrings[3] = rs.getString(4);
-                getStrings[4] = rs.getString(5);
+                serviceInfos[0] = rs.getString(1);
+                serviceInfos[1] = rs.getString(2);
+                serviceInfos[2] = rs.getString(3);
+                serviceInfos[3] = rs.getString(4);
+                serviceInfos[4] = rs.getString(5);
             }
-            return getStrings;
+            return serviceInfos;
         });
 
         // The checks run in order: model type must be LLM, then fenable must be "1", then at least
@@ -313,13 +313,13 @@ public class AiccServiceListPlugin extends AbstractListPlugin {
         String getServiceInstanceCountSql = "select count(1) from t_aicc_instance where fserviceid =? and " +
                 "fstatus = 'C' and fenable='1'";
 
-        int intStatus = DB.query(DBRoute.of("aidb"), getServiceInstanceCountSql,
+        int instanceCount = DB.query(DBRoute.of("aidb"), getServiceInstanceCountSql,
                 new Object[]{fid}, rs -> {
                     // count(1) always yields one row, so next() is not checked.
                     rs.next();
                     return rs.getInt(1);
                 });
-        if (intStatus < 1) {
+        if (instanceCount < 1) {
             this.getView().showMessage(ResManager.loadKDString("该模型服务未配置服务实例或服务实例不可用，请前往【Agent平台】-【配置中心】-【模型服务】中进行检查。",
                     "AiccServiceListPlugin_7", "ai-aicc-plugin", new Object[0]));
             return true;

@@ -112,11 +112,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * is missing, ResourceBundle throws MissingResourceException and the class fails to
      * initialize.
      */
-    private static final String defalutMaasUrl;
+    private static final String defaultMaasUrl;
 
     static {
         //获取配置中默认的url地址
-        defalutMaasUrl = loadDefaultMaasUrl();
+        defaultMaasUrl = loadDefaultMaasUrl();
     }
 
     private static String loadDefaultMaasUrl() {
@@ -128,7 +128,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
     private static final String KEY_ENTRY = "entryentity";
 
-    private static final String CONNECT_REDIS_KEY = "aicc_service_connect_count";
+    private static final String CONNECT_CACHE_KEY = "aicc_service_connect_count";
 
     private String embeddingEditKey = "buttonap1";
     private String embeddingConfigEntity = "aicc_embedding_config";
@@ -218,7 +218,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         String modelUrl = "";
         if (StringUtils.isEmpty(modelDomain)) {
             logger.info(ResManager.loadKDString("MC没有配置流量包认证URL，赋值默认url", "ServiceEditPlugin_0", "ai-aicc-plugin"));
-            modelDomain = defalutMaasUrl;
+            modelDomain = defaultMaasUrl;
 
         }
         if (modelTypeEnum != null) {
@@ -386,8 +386,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     }
                 }
                 //context=-1配置相关字段回显
-                Object contextvlue = this.getModel().getValue("contexttoken");
-                if (contextvlue != null && contextvlue.equals("-1")) {
+                Object contextValue = this.getModel().getValue("contexttoken");
+                if (contextValue != null && contextValue.equals("-1")) {
                     int customtoken = (int) this.getModel().getValue("customtoken");
                     //处理保存时，修改*1024
                     this.getModel().setValue("customtoken", customtoken / 1024);
@@ -420,7 +420,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             String modelDomain = System.getProperty("aicc.auth.llmpackage.url");
 
                             if(StringUtils.isEmpty(modelDomain)){
-                                modelDomain = defalutMaasUrl;
+                                modelDomain = defaultMaasUrl;
                             }
                             switch (modelType) {
                                 case LLM:
@@ -462,8 +462,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         long id = (long) this.getModel().getValue("id");
         if (id != 0L) {
             List<BaseDataRefenceKey> refList = BaseDataRefrenceHelper.getAllRefs(entityType, id);
-            for (BaseDataRefenceKey refenceKey : refList) {
-                if (!refenceKey.getRefTable().equals("t_aicc_instance") && !refenceKey.getRefTable().equals("t_aicc_task")) {
+            for (BaseDataRefenceKey referenceKey : refList) {
+                if (!referenceKey.getRefTable().equals("t_aicc_instance") && !referenceKey.getRefTable().equals("t_aicc_task")) {
                     getView().setEnable(Boolean.FALSE, new String[]{"number", "modeltype", "embeddingconfig"});
                     break;
                 }
@@ -515,9 +515,9 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             dataModel.setValue("modelowner", supplier);
         }
         if (kd.bos.util.StringUtils.isNotEmpty(context)) {
-            dataModel.setValue("contexttoken", getContxtSize(context));
+            dataModel.setValue("contexttoken", getContextSize(context));
             // customcontext is copied only for the custom "-1" context; every other label is
-            // translated by getContxtSize.
+            // translated by getContextSize.
             if ("-1".equals(context)) {
                 dataModel.setValue("customtoken", customcontext);
             }
@@ -579,7 +579,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * "lte4k" becomes "4096". "-1" stays as the custom marker. Any other label gives an empty
      * string.
      */
-    private String getContxtSize(String context) {
+    private String getContextSize(String context) {
         String result = "";
         switch (context) {
             case "lte4k":
@@ -716,11 +716,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * Supplier is made optional first; only the audio and TTS branch makes it required again.
      */
     private void doModelTypeChange(String propertyValue) {
-        ComboEdit modelTypeCombo = getView().getControl("modelowner");
-        modelTypeCombo.setMustInput(false);
+        ComboEdit supplierCombo = getView().getControl("modelowner");
+        supplierCombo.setMustInput(false);
         //设置支持上下文值
         if (propertyValue.equals(ModelType.LLM.getValue())) {
-            doLLMModelChage();
+            doLLMModelChange();
         } else if (propertyValue.equals(ModelType.RERANK.getValue())) {
             doRerankModelChange();
         } else if (propertyValue.equals(ModelType.EMBEDDING.getValue())) {
@@ -743,9 +743,9 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
     }
 
     private void doAudioChange() {
-        ComboEdit modelTypeCombo = getView().getControl("modelowner");
+        ComboEdit supplierCombo = getView().getControl("modelowner");
         //供应商字段勾选必填
-        modelTypeCombo.setMustInput(true);
+        supplierCombo.setMustInput(true);
 
         this.getView().setVisible(false, "limitconfig", "contexttoken",
                 "customtoken", "labelap", "chunktoken", "servicetag", llmTypeControl,
@@ -775,7 +775,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         this.getView().setVisible(true, "flexpanelap2", "servicetag");
     }
 
-    private void doLLMModelChage() {
+    private void doLLMModelChange() {
         this.getView().setVisible(true, llmTypeControl);
         this.getView().setVisible(true, "contexttoken");
         this.getView().setVisible(true, "limitconfig", "servicetag");
@@ -916,16 +916,16 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             switch (operate) {
                 case "connecttest":
                     //1分钟测试20次
-                    final int CONNECT_MAX_TMIES = 20;
+                    final int CONNECT_MAX_TIMES = 20;
                     // At most 20 connection tests per service id, counted in this node's local
                     // memory cache, which is created with a 60-second timeout. A new, unsaved form
                     // has id 0, so all such forms share one counter.
-                    LocalMemoryCache localMemoryCache = EngineCacheUtil.getLocalCacheByTimeOut(CONNECT_REDIS_KEY, 60);
+                    LocalMemoryCache localMemoryCache = EngineCacheUtil.getLocalCacheByTimeOut(CONNECT_CACHE_KEY, 60);
                     String instanceKey = String.format("aicc_test_count_%s", this.getModel().getValue("id"));
 
-                    Object countStr =  localMemoryCache.get(instanceKey);
-                    Integer count = countStr == null ? 0 : (Integer) countStr;
-                    if (count >= CONNECT_MAX_TMIES) {
+                    Object cachedCount =  localMemoryCache.get(instanceKey);
+                    Integer count = cachedCount == null ? 0 : (Integer) cachedCount;
+                    if (count >= CONNECT_MAX_TIMES) {
                         getView().showTipNotification(ResManager.loadKDString("测试过于频繁，请稍后再试！","ServiceEditPlugin_15178755", "ai-aicc-plugin"));
                     } else {
                         // The first test stores 1. Later tests store the incremented count. Once
@@ -1210,7 +1210,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     //当前为最后一条，且数据包认证
                     String modelDomain = System.getProperty("aicc.auth.llmpackage.url");
                     if(StringUtils.isEmpty(modelDomain)){
-                        modelDomain = defalutMaasUrl;
+                        modelDomain = defaultMaasUrl;
                     }
                     String modelUrl = "";
                     if (modelTypeEnum != null) {

@@ -30,14 +30,14 @@ public class AiccTaskSchedulePlugin extends AbstractTask {
         String _day = (String) map.get("day");
         int day = Integer.parseInt(_day);
         //day day ago,store data filter
-        QFilter qFilter = createLastWeekFilter(day);
+        QFilter qFilter = createDaysAgoFilter(day);
         DeleteServiceHelper.delete(entity, new QFilter[]{qFilter});
 
         logger.info("clean task data,{} day ago success", day);
     }
 
 
-    public QFilter createLastWeekFilter(int day) {
+    public QFilter createDaysAgoFilter(int day) {
 
         // The cutoff keeps the current time of day. With day = 7 at 10:00, records created before
         // 10:00 seven days ago are removed.
