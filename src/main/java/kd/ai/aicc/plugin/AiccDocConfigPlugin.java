@@ -55,18 +55,18 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
     // 文件识别模型（简单版本）
     private void kingdeeModelDocparseSimpleChange() {
 
-        Label label = (Label) this.getView().getControl(labelTypeControl);
+        Label label = this.getView().getControl(labelTypeControl);
         label.setText(ResManager.loadKDString("支持的文档类型：doc、docx、pdf、xls、xlsx", "AiccDocConfigPlugin_0", "ai-aicc-plugin"));
-        Label descLabel = (Label) this.getView().getControl(labelDescControl);
+        Label descLabel = this.getView().getControl(labelDescControl);
         descLabel.setText(ResManager.loadKDString("模型描述：体验版本，仅支持可解析的word、pdf、excel里的文字识别，不支持扫描版文件、文件中图片的提取，不支持表格结构的提取，不支持复杂版式（比如多栏）的提取。", "AiccDocConfigPlugin_1", "ai-aicc-plugin"));
     }
 
     // 常规模型-文档解析模型V1
     private void kingdeeModelDocparseKdVisionV1Change() {
 
-        Label label = (Label) this.getView().getControl(labelTypeControl);
+        Label label = this.getView().getControl(labelTypeControl);
         label.setText(ResManager.loadKDString("支持的文档类型：pdf、doc、docx、wps、bmp、jpg、jpeg、png", "AiccDocConfigPlugin_2", "ai-aicc-plugin"));
-        Label descLabel = (Label) this.getView().getControl(labelDescControl);
+        Label descLabel = this.getView().getControl(labelDescControl);
         descLabel.setText(ResManager.loadKDString("模型描述：支持word、pdf、图片类文字识别，支持扫描版文件识别，支持表格、多栏、图片、页眉页脚等多类型的文档结构解析，并最终按真实阅读顺序输出。", "AiccDocConfigPlugin_3", "ai-aicc-plugin"));
 
     }
@@ -74,11 +74,11 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
     // 常规模型-文档解析模型V2
     private void kingdeeModelDocparseKdVisionV2Change() {
 
-        Label label = (Label) this.getView().getControl(labelTypeControl);
+        Label label = this.getView().getControl(labelTypeControl);
         // Reuses resource key AiccDocConfigPlugin_2 from V1 because both versions list the same
         // document types.
         label.setText(ResManager.loadKDString("支持的文档类型：pdf、doc、docx、wps、bmp、jpg、jpeg、png", "AiccDocConfigPlugin_2", "ai-aicc-plugin"));
-        Label descLabel = (Label) this.getView().getControl(labelDescControl);
+        Label descLabel = this.getView().getControl(labelDescControl);
         descLabel.setText(ResManager.loadKDString("模型描述：相较于V1版本对于复杂版面和表格准确率更高，同时支持检出文档标题层级结构，支持word、pdf、图片类文字识别，支持扫描版文件识别，支持多级标题、表格、多栏、图片、页眉页脚等多类型的文档结构解析，并最终按真实阅读顺序输出", "AiccDocConfigPlugin_4", "ai-aicc-plugin"));
 
     }
@@ -145,7 +145,6 @@ public class AiccDocConfigPlugin extends AbstractBasePlugIn {
 
 
     private void returnDataToParent() {
-        ComboEdit comboEdit = (ComboEdit) this.getControl(serviceControl);
         // Loads every config record without a filter and returns the first one's service number.
         // With no records, nothing is returned to the parent.
         DynamicObject[] docConfig = BusinessDataServiceHelper.load("aicc_docparse_config", "id,servicenumber", null);

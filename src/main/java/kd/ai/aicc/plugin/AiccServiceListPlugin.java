@@ -197,7 +197,7 @@ public class AiccServiceListPlugin extends AbstractListPlugin {
      * 将选中的模型服务设置为中心模型服务
      */
     private void setCenterModel(){
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
         // Exactly one selected row is required. Selecting none or several returns without any

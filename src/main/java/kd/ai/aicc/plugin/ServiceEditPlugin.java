@@ -343,9 +343,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
     private DynamicObject getApiTenantInfo() {
         // 通过过滤条件筛选出一个符合条件的记录
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle( "aicc_mapi_tenant",
+        return BusinessDataServiceHelper.loadSingle( "aicc_mapi_tenant",
                 new QFilter[]{new QFilter("enable", "=", "1")});
-        return dynamicObject;
     }
 
     private DynamicObject getLLM(String llmType) {
@@ -615,8 +614,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         QFilter qFilter = new QFilter( "billno", "=", templateNo);
         String properties ="id,billno,billstatus,modeltype,supplier,context,customcontext,abilitytag,modelname,modeldesc," +
                 "url,authurl,authtype,basellm,model,embmaxlen,clientid,embeddingconfig";
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("aicc_service_template", properties, new QFilter[] { qFilter });
-        return obj;
+        return BusinessDataServiceHelper.loadSingle("aicc_service_template", properties, new QFilter[] { qFilter });
     }
 
 
@@ -809,7 +807,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 switch (type) {
                     case "QPS":
                         if (maxParallel > 1000) {
-                            String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制","ServiceEditPlugin_15178777", "ai-aicc-plugin") + "";
+                            String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制","ServiceEditPlugin_15178777", "ai-aicc-plugin");
                             getView().showTipNotification(message);
                             args.setCancelMessage(message);
                             args.setCancel(true);
@@ -817,7 +815,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         break;
                     case "RPM":
                         if (maxParallel > 60000) {
-                            String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制","ServiceEditPlugin_15178778", "ai-aicc-plugin") + "";
+                            String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制","ServiceEditPlugin_15178778", "ai-aicc-plugin");
                             getView().showTipNotification(message);
                             args.setCancelMessage(message);
                             args.setCancel(true);
@@ -1268,8 +1266,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 this.getModel().setValue("number", serviceNumber);
                 getView().updateView("number");
                 OperationResult saveResult = SaveServiceHelper.saveOperate(SERVICE_ENTITY, new DynamicObject[]{dynamicObject}, OperateOption.create());
-                boolean success = saveResult.isSuccess();
-                if (success) {
+                if (saveResult.isSuccess()) {
                     appCache.remove("aicc_service_save_" + serviceId);
                 }
             }
@@ -1358,19 +1355,19 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
         String serviceModelConfig = (String) this.getModel().getValue("configmodel");
 
-        EntryGrid entryGrid = (EntryGrid)this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] selectRows = entryGrid.getSelectRows();
 
         DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
         // Only selected rows are tested; with none selected, no request is sent.
         if (selectRows != null && selectRows.length > 0) {
             for (int selectRow : selectRows) {
-                DynamicObject dynamicObject = (DynamicObject)entity.get(selectRow);
-                Map bodyMap = (Map)JSON.parseObject(connectParam, Map.class);
+                DynamicObject dynamicObject = entity.get(selectRow);
+                Map bodyMap = JSON.parseObject(connectParam, Map.class);
                 Instance instance = buildInstance(dynamicObject);
                 String customParam = (String)dynamicObject.get("customparam");
                 if(StringUtils.isNotEmpty(customParam)) {
-                    Map<String, Object> customParamMap = (Map<String, Object>)JSON.parseObject(customParam, Map.class);
+                    Map<String, Object> customParamMap = JSON.parseObject(customParam, Map.class);
                     for (Map.Entry<String, Object> entry : customParamMap.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();

@@ -1,7 +1,6 @@
 package kd.ai.aicc.plugin.task;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -27,8 +26,7 @@ public class AiccTaskSchedulePlugin extends AbstractTask {
 
         // The day parameter must be present and numeric, or parseInt throws before anything is
         // deleted.
-        String _day = (String) map.get("day");
-        int day = Integer.parseInt(_day);
+        int day = Integer.parseInt((String) map.get("day"));
         //day day ago,store data filter
         QFilter qFilter = createDaysAgoFilter(day);
         DeleteServiceHelper.delete(entity, new QFilter[]{qFilter});
@@ -43,11 +41,7 @@ public class AiccTaskSchedulePlugin extends AbstractTask {
         // 10:00 seven days ago are removed.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -day);
-        Date createTime = cal.getTime();
-
-        QFilter qFilter = new QFilter("createtime", "<", createTime);
-
-        return qFilter;
+        return new QFilter("createtime", "<", cal.getTime());
     }
 
 
