@@ -841,7 +841,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 logger.info("save number:{}", number);
                 // The number is checked for uniqueness only when it differs from the localized
                 // random-code placeholder. A duplicate aborts the save by throwing.
-                if(!number.equals(ResManager.loadKDString("Algo_随机码","ServiceEditPlugin_15178779", "ai-aicc-plugin"))) {
+                boolean numberTyped = !number.equals(ResManager.loadKDString("Algo_随机码","ServiceEditPlugin_15178779", "ai-aicc-plugin"));
+                if(numberTyped) {
                     QFilter qFilter = new QFilter("number", "=", number);
                     DynamicObject one = BusinessDataServiceHelper.loadSingle(SERVICE_ENTITY, new QFilter[]{qFilter});
                     if (one != null) {
@@ -851,7 +852,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 }
                 serviceId=DB.genLongId(SERVICE_ENTITY);
                 this.getModel().setValue("id", serviceId);
-                if(!number.equals(ResManager.loadKDString("Algo_随机码","ServiceEditPlugin_15178779", "ai-aicc-plugin"))) {
+                if(numberTyped) {
                     IAppCache appCache = CacheHelper.getAppCache();
                     // Stash the typed number under this id. After the save, afterDoOperation reads
                     // it back, writes it into the record and saves again. The key is removed only
